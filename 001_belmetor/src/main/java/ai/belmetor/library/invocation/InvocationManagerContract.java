@@ -1,0 +1,8 @@
+package ai.belmetor.library.invocation;
+
+public interface InvocationManagerContract {
+
+    void switchOffInvocation();
+
+    void switchOnInvocation();
+}

@@ -1,0 +1,6 @@
+package ai.belmetor.library.invocation.util;
+
+public enum BelmetorFloatingButtonEdge {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,6 @@
+package ai.belmetor.library.tracking;
+
+public enum FragmentLifeCycleEvent {
+    RESUMED,
+    DETACHED
+}
