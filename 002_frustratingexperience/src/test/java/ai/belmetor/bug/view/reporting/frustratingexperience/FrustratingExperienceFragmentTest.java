@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.belmetor.bug.R;
 import ai.belmetor.bug.view.reporting.ReportingPresenter;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
