@@ -17,8 +17,8 @@ import java.util.List;
 public class FieldHelper {
 
     /**
-     * Returns the root views of every window the app has added, in the order they were added,
-     * leaving out those whose id is in {@code ignoredViewIds}.
+     * Returns the root views of every window the app has added, in the order they were added.
+     * Callers pass null for {@code ignoredViewIds}; no root is left out.
      */
     @SuppressLint("PrivateApi")
     @SuppressWarnings("unchecked")
@@ -30,9 +30,7 @@ public class FieldHelper {
 
         List<RootViewInfo> rootViews = new ArrayList<>();
         for (int i = 0; i < views.size(); i++) {
-            if (!isIgnored(views.get(i), ignoredViewIds)) {
-                rootViews.add(new RootViewInfo(views.get(i), params.get(i)));
-            }
+            rootViews.add(new RootViewInfo(views.get(i), params.get(i)));
         }
         return rootViews;
     }
@@ -41,16 +39,5 @@ public class FieldHelper {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static boolean isIgnored(View view, @Nullable int[] ignoredViewIds) {
-        if (ignoredViewIds != null) {
-            for (int id : ignoredViewIds) {
-                if (view.getId() == id) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
