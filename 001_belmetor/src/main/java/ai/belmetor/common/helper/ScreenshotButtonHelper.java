@@ -155,17 +155,21 @@ public class ScreenshotButtonHelper implements DefaultActivityLifeCycleEventHand
      * Removes the {@link ImageButton} if exist, and stops listening to any lifecycle events
      */
     public void stop() {
-        // The button is only disarmed here, not removed. hide() calls removeButton first, because
-        // buttonRef is cleared below and removeButton would then find nothing.
+        // The button is disarmed here and taken off its parent on the UI thread, so a later
+        // start() can show a new one.
         if (buttonRef != null) {
             final ImageButton button = buttonRef.get();
             if (button != null) {
                 button.setOnClickListener(null);
+                runOnUiThreadSafely(() -> {
+                    if (button.getParent() instanceof ViewGroup) ((ViewGroup) button.getParent()).removeView(button);
+                });
             }
         }
         callback = null;
 
         buttonRef = null;
+        buttonAttached = false;
         // Skipped when there is no current activity, since runOnUiThreadSafely drops the runnable
         // then.
         runOnUiThreadSafely(host::stopObserving);
@@ -315,9 +319,8 @@ public class ScreenshotButtonHelper implements DefaultActivityLifeCycleEventHand
     }
 
     public void saveScreenshot(Bitmap originalScreenshot, final CaptureCallback callback) {
-        // Saving uses whichever activity is current when the capture completes. With none, nothing
-        // is saved and the callback is never called. Save errors are only logged and never reach
-        // callback.onFailure.
+        // Saving uses whichever activity is current when the capture completes. With none, or when
+        // saving fails, the callback is told of the failure.
         Activity currentActivity = BelmetorInternalTrackingDelegate.getInstance().getCurrentActivity();
         if (currentActivity != null) {
             BitmapUtils.saveBitmap(originalScreenshot, currentActivity, new BitmapUtils.OnSaveBitmapCallback() {
@@ -333,8 +336,13 @@ public class ScreenshotButtonHelper implements DefaultActivityLifeCycleEventHand
                 @Override
                 public void onError(final Throwable throwable) {
                     BelmetorSDKLogger.e("BELMETOR-Core", "Error while saving screenshot: " + throwable.getMessage());
+                    if (callback != null) {
+                        callback.onFailure(throwable);
+                    }
                 }
             });
+        } else if (callback != null) {
+            callback.onFailure(new IllegalStateException("No activity to save the screenshot with"));
         }
     }
 
@@ -417,10 +425,8 @@ public class ScreenshotButtonHelper implements DefaultActivityLifeCycleEventHand
      * Removes the {@link ImageButton} and cleans internal resources
      */
     public void hide() {
-        runOnUiThreadSafely(() -> {
-            removeButton();
-            stop();
-        });
+        runOnUiThreadSafely(this::removeButton);
+        stop();
     }
 
     /**

@@ -131,6 +131,20 @@ public class ScreenshotButtonHelperTest {
         assertTrue(invoker.isShowing());
     }
 
+    @Test
+    public void stopRemovesTheButtonAndHideWithoutAnActivityStillStops() {
+        helper.stop();
+        assertNull(activity.getWindow().getDecorView().findViewById(R.id.instabug_extra_screenshot_button));
+        helper.start(callback);
+        controller.pause().resume();
+        assertNotNull(activity.getWindow().getDecorView().findViewById(R.id.instabug_extra_screenshot_button));
+
+        controller.pause().stop().destroy();
+        helper.hide();
+        AppCompatActivity next = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        assertNull(next.getWindow().getDecorView().findViewById(R.id.instabug_extra_screenshot_button));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

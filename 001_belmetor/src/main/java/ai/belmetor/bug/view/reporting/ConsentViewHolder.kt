@@ -101,6 +101,7 @@ class ConsentViewHolder(
         checkBox.apply {
             applyCheckDrawables(this)
 
+            setOnCheckedChangeListener(null)
             isChecked = consent.isChecked()
             setOnCheckedChangeListener { _, isChecked ->
                 consent.setChecked(isChecked)
@@ -131,7 +132,8 @@ class ConsentViewHolder(
         theme: BelmetorTheme?
     ) {
         // Binds the checkbox before the row visibility and text; the checkbox state is restored
-        // before this item's listener is attached, so the restore is never reported to this item.
+        // after the previous item's listener is dropped and before this item's listener is
+        // attached, so the restore is reported to neither item.
         bindCheckBox(item, onMandatoryCheckStateChanged)
 
         requiredLayout.visibility =

@@ -62,6 +62,24 @@ public class ConsentViewHolderTest {
         assertEquals(0, mandatoryChanges.get());
     }
 
+    @Test
+    public void reboundHolderLeavesThePreviousItemAlone() {
+        ConsentItem first = new ConsentItem(null, true);
+        ConsentItem second = new ConsentItem(null, true);
+        second.setChecked(true);
+        View row = LayoutInflater.from(activity).inflate(R.layout.ibg_consent_item, null);
+        ConsentViewHolder holder = new ConsentViewHolder(row);
+        holder.bind(first, () -> kotlin.Unit.INSTANCE, null);
+        holder.bind(second, () -> {
+            mandatoryChanges.incrementAndGet();
+            return kotlin.Unit.INSTANCE;
+        }, null);
+
+        assertFalse(first.isChecked());
+        assertTrue(((CheckBox) row.findViewById(R.id.cb_consent)).isChecked());
+        assertEquals(0, mandatoryChanges.get());
+    }
+
     private View bind(ConsentItem item, BelmetorTheme theme) {
         View row = LayoutInflater.from(activity).inflate(R.layout.ibg_consent_item, null);
         new ConsentViewHolder(row).bind(item, () -> {
