@@ -4,7 +4,8 @@ import ai.belmetor.library.tracking.FragmentLifeCycleEvent;
 
 import androidx.core.util.Consumer;
 
-import io.reactivexport.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,7 +24,7 @@ public class CurrentFragmentLifeCycleEventBus {
 
     public Disposable subscribe(Consumer<FragmentLifeCycleEvent> consumer) {
         subscribers.add(consumer);
-        return () -> subscribers.remove(consumer);
+        return Disposables.fromAction(() -> subscribers.remove(consumer));
     }
 
     public void post(FragmentLifeCycleEvent event) {

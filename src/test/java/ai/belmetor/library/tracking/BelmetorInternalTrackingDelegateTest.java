@@ -16,7 +16,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import io.reactivexport.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
