@@ -53,13 +53,13 @@ class ConsentViewHolder(
 
             // For a mandatory item the description reads as the checkbox text, then ", ", then the
             // required label.
-            val spannableStringAccessibility = StringBuilder(checkBoxText.text)
+            val accessibilityDescription = StringBuilder(checkBoxText.text)
             if (checkboxConsent.isMandatory()) {
-                spannableStringAccessibility
+                accessibilityDescription
                     .append(", ")
                     .append(context.getText(R.string.required_consent))
             }
-            contentDescription = spannableStringAccessibility.toString()
+            contentDescription = accessibilityDescription.toString()
 
             // Announce the whole row as a checkbox mirroring the real checkbox state
             ViewCompat.setAccessibilityDelegate(
