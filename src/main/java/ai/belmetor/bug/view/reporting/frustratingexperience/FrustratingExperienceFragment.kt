@@ -18,7 +18,7 @@ class FrustratingExperienceFragment : BaseReportingFragment() {
 
     override fun initViews(view: View, bundle: Bundle?) {
         super.initViews(view, bundle)
-        (optionalFieldView as View).visibility = View.GONE
+        optionalFieldView!!.visibility = View.GONE
     }
 
     override fun getHint(): String =
