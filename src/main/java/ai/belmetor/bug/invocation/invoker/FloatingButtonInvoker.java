@@ -101,7 +101,7 @@ public class FloatingButtonInvoker implements Invoker, View.OnClickListener {
         int oldHeight = screenHeight;
         screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             realHeight = metrics.heightPixels;
             realWidth = metrics.widthPixels;
@@ -119,9 +119,9 @@ public class FloatingButtonInvoker implements Invoker, View.OnClickListener {
         // The second oval is inset 2 px on every side, so it sits inside the first.
         drawable.setLayerInset(1, 2, 2, 2, 2);
         view.setBackgroundDrawable(drawable);
-        Drawable drawable1 = activity.getResources().getDrawable(R.drawable.ibg_core_ic_floating_btn);
-        assert drawable1 != null;
-        view.setImageDrawable(drawable1);
+        Drawable icon = activity.getResources().getDrawable(R.drawable.ibg_core_ic_floating_btn);
+        assert icon != null;
+        view.setImageDrawable(icon);
         view.setScaleType(ImageView.ScaleType.CENTER);
         view.setContentDescription(localizedString(activity, R.string.floating_button_invoker_content_description));
         // Checks if we are setting the layoutParam for the first time
@@ -137,10 +137,10 @@ public class FloatingButtonInvoker implements Invoker, View.OnClickListener {
             }
         } else {
             // Fab was shown before: rescale its position to the current screen size
-            float widthRatio = (float) (posX * screenWidth) / oldWidth;
-            float heightRatio = (float) (posY * screenHeight) / oldHeight;
-            posX = Math.round(widthRatio);
-            posY = Math.round(heightRatio);
+            float scaledX = (float) (posX * screenWidth) / oldWidth;
+            float scaledY = (float) (posY * screenHeight) / oldHeight;
+            posX = Math.round(scaledX);
+            posY = Math.round(scaledY);
 
             layoutParams.leftMargin = posX;
             layoutParams.rightMargin = screenWidth - posX;
